@@ -61,16 +61,16 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_PHONE_STATE);
         FakeContacts.install(FakeContacts.contact(1, "carl", "*100#", null),
-                FakeContacts.contact(2, "Anna", "555", photo()), FakeContacts.contact(3, "bob", "777", null));
+                FakeContacts.contact(2, "anna", "555", photo()), FakeContacts.contact(3, "Bob", "777", null));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertNull(shadowOf(activity).getLastRequestedPermission());
         ListView list = list(activity);
         assertEquals(3, list.getAdapter().getCount());
         ItemFastCall first = (ItemFastCall) list.getItemAtPosition(0);
-        assertEquals("Anna", first.getName());
+        assertEquals("anna", first.getName());
         assertNotNull(first.getPhoto());
-        assertEquals("bob", ((ItemFastCall) list.getItemAtPosition(1)).getName());
+        assertEquals("Bob", ((ItemFastCall) list.getItemAtPosition(1)).getName());
         assertNull(((ItemFastCall) list.getItemAtPosition(2)).getPhoto());
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("carl", ((TextView) row.findViewById(R.id.file_name)).getText().toString());
