@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * The phone's contacts for the tests: answers the phone list, the phone lookup and the photo
- * queries from the rows added with add().
+ * queries from the contacts given to install().
  */
 public class FakeContacts extends ContentProvider {
 
