@@ -30,8 +30,8 @@ public class AutoSimActivity extends AppCompatActivity {
     Toolbar toolbar;
     static ListView listView;
     /**
-     * Static so the static ReloadAdapter can reach it; it is set only in onCreate and holds the
-     * last created activity.
+     * Static so the static ReloadAdapter can reach it; it is set in onCreate to the last created
+     * activity and released when that activity is destroyed.
      */
     static Context context;
 
@@ -195,6 +195,16 @@ public class AutoSimActivity extends AppCompatActivity {
 
         ReloadAdapter();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Frees the finished activity; a newer one that already set the fields keeps them.
+        if (context == this) {
+            context = null;
+            listView = null;
+        }
+        super.onDestroy();
     }
 
     /**

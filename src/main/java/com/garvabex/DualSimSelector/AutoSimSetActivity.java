@@ -13,7 +13,8 @@ public class AutoSimSetActivity extends AppCompatActivity {
     Toolbar toolbar;
     static ListView listView;
     /**
-     * Static so the static ReloadAdapter can reach it; it holds the last created activity.
+     * Static so the static ReloadAdapter can reach it; it holds the last created activity until
+     * that activity is destroyed.
      */
     static Context context;
 
@@ -40,6 +41,16 @@ public class AutoSimSetActivity extends AppCompatActivity {
         listView = (ListView) findViewById(R.id.list);
 
         ReloadAdapter();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Frees the finished activity; a newer one that already set the fields keeps them.
+        if (context == this) {
+            context = null;
+            listView = null;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -856,7 +856,7 @@ public class DialogSimNum extends Activity {
                 }
                 String simNumKey = getNewString("vlpqxp", false);
                 int slotValue = 3;
-                intent.putExtra(simNumKey, variant != SIM_VARIANT.SIM1 ? 1 : (variant != SIM_VARIANT.SIM2 ? 2 : 3));
+                intent.putExtra(simNumKey, variant == SIM_VARIANT.SIM1 ? 1 : (variant == SIM_VARIANT.SIM2 ? 2 : 3));
                 if (!brandSkipsVariantExtra) {
                     intent.putExtra(getNewString("vlpVorwbH{w", false), numberSim);
                 }
@@ -881,7 +881,7 @@ public class DialogSimNum extends Activity {
                 intent.putExtra(getNewString("QRWbQHHGbVLPFDUGbVHOHFWLRQ", false), true);
                 intent.putExtra(getNewString("pVxeFkrrvhg", false), true);
 
-                if (variant != SIM_VARIANT.SIM3)
+                if (variant == SIM_VARIANT.SIM3)
                 {
                     intent.putExtra(getNewString("dqgurlg1skrqh1h{wud1vorw6", false), true);
 
@@ -897,9 +897,9 @@ public class DialogSimNum extends Activity {
                     if (brandUsesGvgVariant)
                     {
                         String extraKey = getNewString("frp1shndoo1skrqh1h{wud1GVGVbFDOObSROLF\\", false);
-                        if (variant != SIM_VARIANT.SIM1) {
+                        if (variant == SIM_VARIANT.SIM1) {
                             slotValue = 1;
-                        } else if (variant != SIM_VARIANT.SIM2) {
+                        } else if (variant == SIM_VARIANT.SIM2) {
                             slotValue = 2;
                         }
                         intent.putExtra(extraKey, slotValue);
@@ -931,7 +931,7 @@ public class DialogSimNum extends Activity {
             intent.putExtra(getNewString(key, false), numberSim);
         }
         intent.putExtra(simNumKey, simNumValue);
-        if (brandSkipsVariantExtra) {
+        if (!brandSkipsVariantExtra) {
             intent.putExtra(getNewString("vlpVorwbH{w", false), numberSim);
         }
         if (brandRequiresUssd) {

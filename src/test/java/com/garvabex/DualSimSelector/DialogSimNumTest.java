@@ -196,7 +196,11 @@ public class DialogSimNumTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:*100%23", call.getData().toString());
         for (String key : DialogSimNum.extraKeys)
-            assertEquals(1, call.getIntExtra(DialogSimNum.getNewString(key, false), -1));
+            if (!key.equals("vlpqxp")) assertEquals(1, call.getIntExtra(DialogSimNum.getNewString(key, false), -1));
+        // SIM2 is number 2 and gets its own slot extra, not the third slot's.
+        assertEquals(2, call.getIntExtra(DialogSimNum.getNewString("vlpqxp", false), -1));
+        assertEquals(1, call.getIntExtra(DialogSimNum.getNewString("dqgurlg1skrqh1h{wud1vorw5", false), -1));
+        assertFalse(call.hasExtra(DialogSimNum.getNewString("dqgurlg1skrqh1h{wud1vorw6", false)));
         assertEquals(2L, SimAccountHelper.getActiveAccount());
     }
 
