@@ -36,18 +36,18 @@ public class AdapterAutoSimList extends ArrayAdapter<ItemAutoSim> {
     }
 
     @Override
-    public View getView(final int position, View opponent_view, ViewGroup opponent) {
-        View view = opponent_view;
-        CheeseViewHolder viewHolder;
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        ViewHolder viewHolder;
 
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(id, null);
-            viewHolder = new CheeseViewHolder(view);
+            viewHolder = new ViewHolder(view);
             view.setTag(viewHolder);
         } else {
-            viewHolder = (CheeseViewHolder)view.getTag();
+            viewHolder = (ViewHolder)view.getTag();
         }
         // Guard for an empty list; with no items nothing is bound and the row keeps its old
         // contents.
@@ -82,11 +82,11 @@ public class AdapterAutoSimList extends ArrayAdapter<ItemAutoSim> {
         AutoSimActivity.ReloadAdapter();
     }
 
-    private class CheeseViewHolder{
+    private class ViewHolder{
         private TextView number;
         private ImageView imageSim, btn_remove;
 
-        private CheeseViewHolder(View view){
+        private ViewHolder(View view){
             number = (TextView) view.findViewById(R.id.number);
             // ARGB colour: black at alpha 0x90, about 56% opaque.
             number.setTextColor(Color.parseColor("#90000000"));

@@ -34,18 +34,18 @@ public class AdapterAutoSimSetList extends ArrayAdapter<ItemAutoSim> {
     }
 
     @Override
-    public View getView(final int position, View opponent_view, ViewGroup opponent) {
-        View view = opponent_view;
-        CheeseViewHolder viewHolder;
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        ViewHolder viewHolder;
 
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(id, null);
-            viewHolder = new CheeseViewHolder(view);
+            viewHolder = new ViewHolder(view);
             view.setTag(viewHolder);
         } else {
-            viewHolder = (CheeseViewHolder)view.getTag();
+            viewHolder = (ViewHolder)view.getTag();
         }
         // Guard for an empty list; with no items the recycled row is left as it was.
         if (items.size() > 0){
@@ -82,11 +82,11 @@ public class AdapterAutoSimSetList extends ArrayAdapter<ItemAutoSim> {
         AutoSimSetActivity.ReloadAdapter();
     }
 
-    private class CheeseViewHolder{
+    private class ViewHolder{
         private TextView number;
         private ImageView imageSim, btn_remove;
 
-        private CheeseViewHolder(View view){
+        private ViewHolder(View view){
             number = (TextView) view.findViewById(R.id.number);
             number.setTextColor(Color.parseColor("#90000000"));
             imageSim = (ImageView) view.findViewById(R.id.simImage);

@@ -35,18 +35,18 @@ class AdapterFastCall extends ArrayAdapter<ItemFastCall> {
     }
 
     @Override
-    public View getView(int position, View opponent_view, ViewGroup opponent) {
-        View view = opponent_view;
-        CheeseViewHolder viewHolder;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        ViewHolder viewHolder;
 
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(id, null);
-            viewHolder = new CheeseViewHolder(view);
+            viewHolder = new ViewHolder(view);
             view.setTag(viewHolder);
         } else {
-            viewHolder = (CheeseViewHolder)view.getTag();
+            viewHolder = (ViewHolder)view.getTag();
         }
         // Guard for an empty list, in which case the recycled row keeps its previous text and
         // photo.
@@ -56,12 +56,12 @@ class AdapterFastCall extends ArrayAdapter<ItemFastCall> {
         return view;
     }
 
-    private class CheeseViewHolder{
+    private class ViewHolder{
 
         private TextView name;
         private RoundedImageView photo;
 
-        private CheeseViewHolder(View view){
+        private ViewHolder(View view){
             name = (TextView) view.findViewById(R.id.file_name);
             photo = (RoundedImageView) view.findViewById(R.id.photo);
             name.setTextColor(Color.parseColor("#90000000"));
