@@ -87,11 +87,11 @@ public class AdapterAutoSimList extends ArrayAdapter<ItemAutoSim> {
         private ImageView imageSim, btn_remove;
 
         private ViewHolder(View view){
-            number = (TextView) view.findViewById(R.id.number);
+            number = view.findViewById(R.id.number);
             // ARGB colour: black at alpha 0x90, about 56% opaque.
             number.setTextColor(Color.parseColor("#90000000"));
-            imageSim = (ImageView) view.findViewById(R.id.simImage);
-            btn_remove = (ImageView) view.findViewById(R.id.btn_remove);
+            imageSim = view.findViewById(R.id.simImage);
+            btn_remove = view.findViewById(R.id.btn_remove);
         }
 
         void build(String name, int sim){

@@ -87,10 +87,10 @@ public class AdapterAutoSimSetList extends ArrayAdapter<ItemAutoSim> {
         private ImageView imageSim, btn_remove;
 
         private ViewHolder(View view){
-            number = (TextView) view.findViewById(R.id.number);
+            number = view.findViewById(R.id.number);
             number.setTextColor(Color.parseColor("#90000000"));
-            imageSim = (ImageView) view.findViewById(R.id.simImage);
-            btn_remove = (ImageView) view.findViewById(R.id.btn_remove);
+            imageSim = view.findViewById(R.id.simImage);
+            btn_remove = view.findViewById(R.id.btn_remove);
         }
 
         void build(String name, int sim){

@@ -62,8 +62,8 @@ class AdapterFastCall extends ArrayAdapter<ItemFastCall> {
         private RoundedImageView photo;
 
         private ViewHolder(View view){
-            name = (TextView) view.findViewById(R.id.file_name);
-            photo = (RoundedImageView) view.findViewById(R.id.photo);
+            name = view.findViewById(R.id.file_name);
+            photo = view.findViewById(R.id.photo);
             name.setTextColor(Color.parseColor("#90000000"));
         }
 

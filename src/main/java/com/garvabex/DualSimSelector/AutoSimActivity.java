@@ -175,7 +175,7 @@ public class AutoSimActivity extends AppCompatActivity {
         setContentView(R.layout.activity_auto_sim);
         // Must be set before ReloadAdapter below, which reads the static context.
         context = this;
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         if (getSupportActionBar() != null) {
@@ -191,7 +191,7 @@ public class AutoSimActivity extends AppCompatActivity {
         });
 
         // Must be assigned before ReloadAdapter, which sets the adapter on this static field.
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         ReloadAdapter();
 

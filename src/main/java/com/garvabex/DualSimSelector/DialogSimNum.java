@@ -116,10 +116,10 @@ public class DialogSimNum extends Activity {
             new ServerLoad(context).execute();
         }
 
-        dialog_fon = (RelativeLayout) findViewById(R.id.dialog_fon);
+        dialog_fon = findViewById(R.id.dialog_fon);
         dialog_fon.setBackgroundColor(Color.parseColor("#00000000"));
 
-        move_view = (LinearLayout) findViewById(R.id.move_view);
+        move_view = findViewById(R.id.move_view);
         move_view.setBackgroundColor(Global.getPrefs(context).getInt(PrefsName.SIM_FON_COLOR, PrefsName.SIM_FON_COLOR_DEFAULT));
 
         move_view.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class DialogSimNum extends Activity {
         // margin of the panel. For example, 1920 - 1794 = 126 px.
         if(real.y > res){
             bottomMargin = real.y - res;
-            margin_layout = (LinearLayout) findViewById(R.id.margin_layout);
+            margin_layout = findViewById(R.id.margin_layout);
             LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -138,18 +138,18 @@ public class DialogSimNum extends Activity {
             margin_layout.setLayoutParams(margin);
         }
 
-        sim_name = (TextView) findViewById(R.id.sim_name);
+        sim_name = findViewById(R.id.sim_name);
         sim_name.setTextColor(Global.getPrefs(context).getInt(PrefsName.SIM_TEXT_COLOR, PrefsName.SIM_TEXT_COLOR_DEFAULT));
-        sim_number = (TextView) findViewById(R.id.sim_number);
+        sim_number = findViewById(R.id.sim_number);
         sim_number.setTextColor(Global.getPrefs(context).getInt(PrefsName.SIM_TEXT_COLOR, PrefsName.SIM_TEXT_COLOR_DEFAULT));
 
-        im_sim1 = (ImageView) findViewById(R.id.im_sim1);
-        im_sim2 = (ImageView) findViewById(R.id.im_sim2);
+        im_sim1 = findViewById(R.id.im_sim1);
+        im_sim2 = findViewById(R.id.im_sim2);
 
         im_sim1.setImageDrawable(Global.getSim_1_Color(context));
         im_sim2.setImageDrawable(Global.getSim_2_Color(context));
 
-        btn_save_number = (ImageView) findViewById(R.id.btn_save_number);
+        btn_save_number = findViewById(R.id.btn_save_number);
         
         Intent intent = getIntent();
         number = intent.getStringExtra(PrefsName.DIALOG_NUMBER);
@@ -158,7 +158,7 @@ public class DialogSimNum extends Activity {
         if(number != null)
         Global.getPrefs(context).edit().putString(PrefsName.LAST_NUMBER, number.replaceAll("%23", "#")).apply();
 
-        RoundedImageView img = (RoundedImageView) findViewById(R.id.contact_image);
+        RoundedImageView img = findViewById(R.id.contact_image);
         Bitmap icon = retrieveContactPhoto(context, number);
         img.setImageBitmap(icon);
         img.setOnClickListener(new View.OnClickListener() {
@@ -215,14 +215,14 @@ public class DialogSimNum extends Activity {
             }
         });
 
-        btn_sim_one = (LinearLayout) findViewById(R.id.btn_sim1);
+        btn_sim_one = findViewById(R.id.btn_sim1);
         btn_sim_one.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkPermission(0);
             }
         });
 
-        btn_sim_two = (LinearLayout) findViewById(R.id.btn_sim2);
+        btn_sim_two = findViewById(R.id.btn_sim2);
         btn_sim_two.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkPermission(1);
