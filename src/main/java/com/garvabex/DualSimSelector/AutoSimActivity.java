@@ -48,8 +48,8 @@ public class AutoSimActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.action_add) {
 
             LinearLayout ll = new LinearLayout(context);
-            LinearLayout.LayoutParams ll_lpaurams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            ll.setLayoutParams(ll_lpaurams);
+            LinearLayout.LayoutParams ll_lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            ll.setLayoutParams(ll_lparams);
             ll.setOrientation(LinearLayout.VERTICAL);
 
             final EditText edit = new EditText(context);
@@ -60,17 +60,16 @@ public class AutoSimActivity extends AppCompatActivity {
             ll.addView(edit);
 
             final RadioButton set_sim_1 = new RadioButton(context);
-            // RadioGroup.LayoutParams extends LinearLayout.LayoutParams, so the cast holds; weight
-            // 1 on both buttons splits the row evenly.
-            ViewGroup.LayoutParams param1 = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            ((LinearLayout.LayoutParams) param1).weight = 1.0f;
+            // Weight 1 on both buttons splits the row evenly.
+            RadioGroup.LayoutParams param1 = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            param1.weight = 1.0f;
             set_sim_1.setLayoutParams(param1);
             set_sim_1.setText(context.getResources().getString(R.string.sim_1));
             set_sim_1.setGravity(Gravity.CENTER);
 
             final RadioButton set_sim_2 = new RadioButton(context);
-            ViewGroup.LayoutParams param2 = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            ((LinearLayout.LayoutParams) param2).weight = 1.0f;
+            RadioGroup.LayoutParams param2 = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            param2.weight = 1.0f;
             set_sim_2.setLayoutParams(param2);
             set_sim_2.setText(context.getResources().getString(R.string.sim_2));
             set_sim_2.setGravity(Gravity.CENTER);
@@ -93,9 +92,9 @@ public class AutoSimActivity extends AppCompatActivity {
 
 
             LinearLayout ll2 = new LinearLayout(context);
-            LinearLayout.LayoutParams ll2_lpaurams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            ll2_lpaurams.setMargins(DpToPx(10), DpToPx(20), DpToPx(10), DpToPx(20));
-            ll2.setLayoutParams(ll2_lpaurams);
+            LinearLayout.LayoutParams ll2_lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            ll2_lparams.setMargins(DpToPx(10), DpToPx(20), DpToPx(10), DpToPx(20));
+            ll2.setLayoutParams(ll2_lparams);
             ll2.setOrientation(LinearLayout.VERTICAL);
             ll2.addView(text);
 
@@ -127,9 +126,7 @@ public class AutoSimActivity extends AppCompatActivity {
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            // Non-short-circuit OR evaluates both calls, but the result is the
-                            // same as with ||.
-                            if (set_sim_1.isChecked() | set_sim_2.isChecked()) {
+                            if (set_sim_1.isChecked() || set_sim_2.isChecked()) {
                                 // Only an empty string is rejected; input of spaces alone is
                                 // accepted and saved.
                                 if (!(edit.getText().toString().equals(""))){
