@@ -308,9 +308,9 @@ public class DialogSimNum extends Activity {
     public static void endCall(){
         Log.e("TEST_END", "FINGER");
         try {
-            Class<?> obj = Class.forName("com.android.internal.telephony.ITelephony");
+            Class<?> telephonyClass = Class.forName("com.android.internal.telephony.ITelephony");
             // Takes the first nested class of the interface as the one that provides asInterface.
-            Class<?> c = obj.getClasses()[0];
+            Class<?> stubClass = telephonyClass.getClasses()[0];
             Class<?> ServiceManager = Class.forName("android.os.ServiceManager");
             Class<?> ServiceManagerNative = Class.forName("android.os.ServiceManagerNative");
 
@@ -322,10 +322,10 @@ public class DialogSimNum extends Activity {
 
             Object telephonyService = asInterface.invoke(null, binder);
             IBinder phoneService = (IBinder) getService.invoke(telephonyService, "phone");
-            Method stubAsInterface = c.getMethod("asInterface", IBinder.class);
-            Object x = stubAsInterface.invoke(null, phoneService);
-            Method call =  obj.getMethod("endCall");
-            call.invoke(x);
+            Method stubAsInterface = stubClass.getMethod("asInterface", IBinder.class);
+            Object telephony = stubAsInterface.invoke(null, phoneService);
+            Method call =  telephonyClass.getMethod("endCall");
+            call.invoke(telephony);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -579,10 +579,10 @@ public class DialogSimNum extends Activity {
         String deviceName = android.os.Build.MODEL;
         String manufacturer = android.os.Build.MANUFACTURER;
         Log.d("SIM_DETECT", "deviceName: " + deviceName + " deviceMan:" + manufacturer);
-        boolean b = "samsung".contains(manufacturer.toLowerCase());
+        boolean isSamsung = "samsung".contains(manufacturer.toLowerCase());
         // On API 19, when the manufacturer check passes, the call is dialed directly with three
         // slot extras, and the variant-specific paths below are skipped.
-        if (android.os.Build.VERSION.SDK_INT == 19 && b == true) {
+        if (android.os.Build.VERSION.SDK_INT == 19 && isSamsung == true) {
             Intent intent = new Intent(Intent.ACTION_CALL).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // '#' starts a fragment in a URI, so it is sent as %23 to keep it inside the tel:
             // number.
@@ -609,24 +609,24 @@ public class DialogSimNum extends Activity {
     }
 
     /**
-     * A null DISPLAY value gives an empty string, which never matches the prefix check at 664.
+     * A null DISPLAY value gives an empty string, which never matches NewCall's prefix check.
      */
-    public static String numberToLowerCace(){
+    public static String getShiftedDisplay(){
         String device = android.os.Build.DISPLAY;
         if(device == null){
             device = "";
         } else {
 
             // The lowercased DISPLAY value is shifted up rather than down so that it can be
-            // compared directly with the literal at 664, which is kept in the shifted-up form.
+            // compared directly with the literal in NewCall, which is kept in the shifted-up form.
             device = getNewString(device.toLowerCase(), true);
         }
         return device;
     }
 
-    public static String getBildDevice(){
-        // The lowercased manufacturer is also shifted up, so the TextUtils.equals checks at
-        // 665-670 compare shifted forms on both sides.
+    public static String getShiftedManufacturer(){
+        // The lowercased manufacturer is also shifted up, so the TextUtils.equals checks in
+        // NewCall compare shifted forms on both sides.
         String device = getNewString(MANUFACTURER.toLowerCase(), true);
         return device;
     }
@@ -757,9 +757,9 @@ public class DialogSimNum extends Activity {
         // static, so they carry over to later dialogs and later calls.
         if (!simClassesResolved)
         {
-            String displayString = numberToLowerCace();
+            String displayString = getShiftedDisplay();
 
-            String localManufacturer = getBildDevice();
+            String localManufacturer = getShiftedManufacturer();
             displayPrefixMatch = displayString.startsWith(getNewString("fpb", false));
             brandRequiresUssd = (!displayPrefixMatch) && (TextUtils.equals(localManufacturer, "kwf"));
             brandSkipsVariantExtra = (!displayPrefixMatch) && (TextUtils.equals(localManufacturer, "vdpvxqj"));
