@@ -83,7 +83,7 @@ public class DialogSimNum extends Activity {
     private static boolean brandFlagP;
     private static boolean brandFlagQ;
     private static boolean simClassesResolved;
-    private static Class simVariantEnumClass;
+    private static Class<?> simVariantEnumClass;
     private static Method ussdMethod;
     private static Parcelable parcelable;
 
@@ -392,7 +392,7 @@ public class DialogSimNum extends Activity {
             cursor.close();
             if(contactId != null) {
                 try {
-                    InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(contactId)));
+                    InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId)));
                     if (input != null) {
                         photo = BitmapFactory.decodeStream(input);
                         input.close();
@@ -567,10 +567,9 @@ public class DialogSimNum extends Activity {
             Global.getPrefs(context).edit().putInt(number, -1).apply();
         }
 
-        int sim = num;
-        // sim comes from a button (0 or 1) or from a stored preference. A value outside the enum's
+        // num comes from a button (0 or 1) or from a stored preference. A value outside the enum's
         // range throws ArrayIndexOutOfBoundsException here, before any call is placed.
-        SIM_VARIANT simVariant = SIM_VARIANT.values()[sim];
+        SIM_VARIANT simVariant = SIM_VARIANT.values()[num];
         Log.e("NUMBER", "|" + number + "|");
         Log.e("NUMBER", "|" + number + "|");
         Pair<SIM_VARIANT, String> simVarPair = Pair.create(simVariant, number);
@@ -582,7 +581,7 @@ public class DialogSimNum extends Activity {
         boolean isSamsung = "samsung".contains(manufacturer.toLowerCase());
         // On API 19, when the manufacturer check passes, the call is dialed directly with three
         // slot extras, and the variant-specific paths below are skipped.
-        if (android.os.Build.VERSION.SDK_INT == 19 && isSamsung == true) {
+        if (android.os.Build.VERSION.SDK_INT == 19 && isSamsung) {
             Intent intent = new Intent(Intent.ACTION_CALL).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // '#' starts a fragment in a URI, so it is sent as %23 to keep it inside the tel:
             // number.
@@ -627,15 +626,14 @@ public class DialogSimNum extends Activity {
     public static String getShiftedManufacturer(){
         // The lowercased manufacturer is also shifted up, so the TextUtils.equals checks in
         // NewCall compare shifted forms on both sides.
-        String device = getNewString(MANUFACTURER.toLowerCase(), true);
-        return device;
+        return getNewString(MANUFACTURER.toLowerCase(), true);
     }
 
     /**
      * Returns null instead of throwing when the class cannot be loaded.
      */
-    public static Class getClassFromName(String name){
-        Class c = null;
+    public static Class<?> getClassFromName(String name){
+        Class<?> c = null;
         try {
             c = Class.forName(name);
         } catch (Exception e) {
@@ -695,14 +693,14 @@ public class DialogSimNum extends Activity {
 
         try {
             TelecomManager telecomManager = (TelecomManager) getSystemService(TELECOM_SERVICE);
-            List phoneAccountsList = telecomManager.getCallCapablePhoneAccounts();
+            List<PhoneAccountHandle> phoneAccountsList = telecomManager.getCallCapablePhoneAccounts();
             if (phoneAccountsList != null) {
                 int accountCount = phoneAccountsList.size();
                 // An account is attached only when there are at least two call-capable accounts
                 // and the index is within range. Otherwise the intent goes out with no account
                 // extra.
                 if (accountCount > 1 && numberInt < accountCount) {
-                    PhoneAccountHandle phoneAccountHandle = (PhoneAccountHandle) phoneAccountsList.get(numberInt);
+                    PhoneAccountHandle phoneAccountHandle = phoneAccountsList.get(numberInt);
                     Log.e("TEST_SIM", (phoneAccountHandle.getId().toString() + " - sim:" + numberInt));
 
                     intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
@@ -775,9 +773,7 @@ public class DialogSimNum extends Activity {
             // Keeps the first candidate that loads and is an enum. If neither qualifies,
             // simVariantEnumClass stays null, and simClassesResolved is still set so the lookup is
             // not repeated.
-            int j = localCandidates.length;
-            // keep the first candidate that exists and is an enum
-            for (int k = 0; k < j; k++)
+            for (int k = 0; k < localCandidates.length; k++)
             {
                 simVariantEnumClass = getClassFromName(localCandidates[k]);
                 if ((simVariantEnumClass != null) && (simVariantEnumClass.isEnum())) {
@@ -797,7 +793,7 @@ public class DialogSimNum extends Activity {
             // lookup is tried again on the next USSD call.
             if(ussdMethod == null) {
                 try {
-                    ussdMethod = getTelManager().getClass().getMethod(getNewString("fdooH{w", false), new Class[]{String.class, Integer.TYPE});
+                    ussdMethod = getTelManager().getClass().getMethod(getNewString("fdooH{w", false), String.class, int.class);
                     ussdMethod.setAccessible(true);
                 } catch (Exception e) {
                     Log.e("sim_card_error", e.toString());
@@ -805,7 +801,7 @@ public class DialogSimNum extends Activity {
             }
             if(ussdMethod != null) {
                 try {
-                    ussdMethod.invoke(getTelManager(), new Object[] { String.valueOf(number), Integer.valueOf(numberSim) });
+                    ussdMethod.invoke(getTelManager(), number, numberSim);
                     return true;
                 } catch (Exception e) {
                     Log.e("sim_card_error", e.toString());
@@ -847,7 +843,6 @@ public class DialogSimNum extends Activity {
                 if ((SimAccountHelper.getActiveAccount() == accountId) && (isActive)) {
                     SimAccountHelper.setActive(false);
                 }
-                Integer.valueOf(1);
                 // Every key in extraKeys is shifted down before use, and each one carries the same
                 // numberSim value.
                 for (String key : extraKeys)
@@ -923,7 +918,6 @@ public class DialogSimNum extends Activity {
         } else {
             simNumValue = 1;
         }
-        Integer.valueOf(1);
         String simNumKey = getNewString("vlpqxp", false);
 
         for (String key : extraKeys)
@@ -990,7 +984,7 @@ public class DialogSimNum extends Activity {
     /**
      * Filled only by registerListener. Duplicate listeners collapse because this is a set.
      */
-    private static final HashSet listenerSet = new HashSet();
+    private static final HashSet<SimStateListener> listenerSet = new HashSet<>();
     /**
      * Every entry is stored in the shifted-up form and passed through getNewString(key, false)
      * right before it is used as an extra name.
@@ -1013,7 +1007,7 @@ public class DialogSimNum extends Activity {
             byte[] byteStr = new byte[variableString.length()];
             int i = 0;
             for (int len = variableString.length(); i < len; i++) {
-                byteStr[i] = (byte) ((int) variableString.charAt(i) + (bSignUp ? 3 : -3));
+                byteStr[i] = (byte) (variableString.charAt(i) + (bSignUp ? 3 : -3));
             }
             rtn = new String(byteStr);
         } else {
