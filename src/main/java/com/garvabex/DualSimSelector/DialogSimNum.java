@@ -288,7 +288,7 @@ public class DialogSimNum extends Activity {
         // A runtime check is needed only from API 23. If the permission is missing it is
         // requested, and no call is placed; onRequestPermissionsResult only shows a toast, so the
         // user has to tap again.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!checkIfAlreadyhavePermissionCall())
                 requestForCallPermission();
             else {
@@ -581,7 +581,7 @@ public class DialogSimNum extends Activity {
         boolean isSamsung = "samsung".contains(manufacturer.toLowerCase());
         // On API 19, when the manufacturer check passes, the call is dialed directly with three
         // slot extras, and the variant-specific paths below are skipped.
-        if (android.os.Build.VERSION.SDK_INT == 19 && isSamsung) {
+        if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && isSamsung) {
             Intent intent = new Intent(Intent.ACTION_CALL).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // '#' starts a fragment in a URI, so it is sent as %23 to keep it inside the tel:
             // number.
@@ -643,14 +643,15 @@ public class DialogSimNum extends Activity {
     }
 
     /**
-     * A check of > 20 means API 21 or newer; the same pattern holds for the 22 and 23 helpers.
+     * Newer than KITKAT_WATCH means API 21 or newer; the same pattern holds for the 22 and 23
+     * helpers.
      */
     public static boolean issdkInt21(){
-        return (Build.VERSION.SDK_INT > 20);
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH);
     }
 
     public static boolean issdkInt23(){
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     /**
@@ -664,13 +665,13 @@ public class DialogSimNum extends Activity {
         if (telephonyManager == null) {
             // Lazily caches the service from the static context, which is set in onCreate. Calling
             // this before any DialogSimNum has been created fails on a null context.
-            telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         }
         return telephonyManager;
     }
 
     public static boolean issdkInt22(){
-        return Build.VERSION.SDK_INT > 21;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
